@@ -1,15 +1,93 @@
 package com.vallalor.grpc.clientbuilder;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.vallalor.grpc.channels.ChannelCache;
+import com.vallalor.grpc.channels.ManagedChannelFactory;
+
 import io.grpc.ClientInterceptor;
+import io.grpc.ManagedChannelBuilder;
 import io.grpc.netty.shaded.io.netty.handler.ssl.SslContext;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import org.springframework.stereotype.Component;
 
 /**
- * Calls a gRPC service through a plain Java interface.
+ * Calls a gRPC service through a plain Java interface: each method of the interface goes to the
+ * stub method of the same name, over the channel that ChannelCache keeps for the service.
  */
+@Component
 public class ProxyClient {
+  private final ChannelCache m_channelCache;
+  private final List<ClientInterceptor> m_clientInterceptors;
+
+  /**
+   * @param channelCache       Keeps the channel of each service
+   * @param clientInterceptors The preloaded interceptors, placed after each client's own ones
+   */
+  @Inject
+  public ProxyClient(ChannelCache channelCache, List<ClientInterceptor> clientInterceptors) {
+    m_channelCache = channelCache;
+    m_clientInterceptors = clientInterceptors;
+  }
+
+  /**
+   * Returns a proxy of the parameters' interface class whose methods send their one argument to
+   * the stub method of the same name and return what it returns.
+   *
+   * @param parameters The settings of the client
+   * @throws IllegalStateException when the stub has no single one-argument method of a name
+   */
+  public <ClientInterface> ClientInterface create(Parameters<ClientInterface> parameters) {
+    Class<ClientInterface> interfaceClass = parameters.getInterfaceClass();
+    String serviceName = ProxyClientHelpers.getServiceName(parameters);
+    ManagedChannelBuilder<?> channelBuilder =
+        new ManagedChannelFactory(parameters, m_clientInterceptors).createManagedChannelBuilder();
+    Map<Method, RequestExecutor<ClientInterface>> executors = new HashMap<>();
+    for (Method method : interfaceClass.getMethods()) {
+      RequestExecutor<ClientInterface> executor =
+          new RequestExecutor.Builder<>(interfaceClass)
+              .setChannelBuilder(channelBuilder)
+              .setStubFactory(parameters.getStubFactory())
+              .setChannelCache(m_channelCache)
+              .setMethodName(method.getName())
+              .setDeadlineDuration(parameters.getDeadline())
+              .setCloseOnFailure(parameters.isCloseOnFailure())
+              .setServiceName(serviceName)
+              .build();
+      executors.put(method, executor);
+    }
+
+    return interfaceClass.cast(Proxy.newProxyInstance(interfaceClass.getClassLoader(),
+        new Class<?>[] {interfaceClass}, (proxy, method, args) -> {
+          RequestExecutor<ClientInterface> executor = executors.get(method);
+          Object response = executor.sendRequest(args[0]);
+          if (response instanceof ListenableFuture) {
+            // A failed future closes an unavailable channel under the same rules as a blocking call.
+            Futures.addCallback((ListenableFuture<?>) response, new FutureCallback<Object>() {
+              @Override
+              public void onSuccess(Object result) {
+              }
+
+              @Override
+              public void onFailure(Throwable t) {
+                executor.closeChannelFromCache(m_channelCache, t);
+              }
+            }, MoreExecutors.directExecutor());
+          }
+          return response;
+        }));
+  }
 
   /**
    * The settings of one proxied client.
