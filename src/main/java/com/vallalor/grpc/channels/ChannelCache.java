@@ -64,8 +64,9 @@ public class ChannelCache {
    */
   public Channel getOrCreateChannel(String serviceName, ManagedChannelBuilder<?> channelBuilder) {
     // Uses the standard ManagedChannelBuilder<> to create a channel
-    if (m_channelPool.containsKey(serviceName)) {
-      Channel existingChannel = m_channelPool.get(serviceName).getInterceptedChannel();
+    ManagedChannelPair existingPair = m_channelPool.get(serviceName);
+    if (existingPair != null) {
+      Channel existingChannel = existingPair.getInterceptedChannel();
       m_logger.debug("ChannelCache with Builder found service {} with authority {}", serviceName, existingChannel.authority());
       return existingChannel;
     }
@@ -85,8 +86,9 @@ public class ChannelCache {
    */
   public Channel getOrCreateChannel(String serviceName, boolean refresh) {
     // Without refresh, a cached entry wins and service discovery is not consulted.
-    if (!refresh && m_channelPool.containsKey(serviceName)) {
-      Channel existingChannel = m_channelPool.get(serviceName).getInterceptedChannel();
+    ManagedChannelPair existingPair = refresh ? null : m_channelPool.get(serviceName);
+    if (existingPair != null) {
+      Channel existingChannel = existingPair.getInterceptedChannel();
       m_logger.debug("ChannelCache found service {} with authority {}", serviceName, existingChannel.authority());
       return existingChannel;
     }

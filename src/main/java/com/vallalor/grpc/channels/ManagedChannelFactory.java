@@ -22,6 +22,9 @@ import java.util.stream.Collectors;
  *
  */
 public class ManagedChannelFactory {
+    private static final ServiceDiscoveryBasedNameResolverProvider NAME_RESOLVER_PROVIDER =
+            new ServiceDiscoveryBasedNameResolverProvider();
+
     private final List<ClientInterceptor> m_clientInterceptors;
 
     private final ProxyClient.Parameters<?> m_parameters;
@@ -48,9 +51,10 @@ public class ManagedChannelFactory {
 
         String authority = getNameResolverCompliantURI();
         NameResolverRegistry nameResolverRegistry = NameResolverRegistry.getDefaultRegistry();
-        // Registers the service-discovery provider with the process-wide default registry, so
-        // targets without a scheme can resolve through service discovery.
-        nameResolverRegistry.register(new ServiceDiscoveryBasedNameResolverProvider());
+        // Registers the one service-discovery provider with the process-wide default registry, so
+        // targets without a scheme can resolve through service discovery. The registry keeps a set,
+        // so registering it again adds nothing.
+        nameResolverRegistry.register(NAME_RESOLVER_PROVIDER);
         NettyChannelBuilder channelBuilder = NettyChannelBuilder.forTarget(authority)
                 .defaultLoadBalancingPolicy(loadBalancingPolicy)
                 .intercept(clientInterceptors);

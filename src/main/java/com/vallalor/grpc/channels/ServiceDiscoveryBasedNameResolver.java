@@ -149,8 +149,8 @@ public class ServiceDiscoveryBasedNameResolver extends NameResolver {
     void updateAddresses(Listener listener) {
         LOGGER.debug("Updating addresses for service {}", m_serviceName);
         try {
-            // A null or empty list reports UNAVAILABLE. Only StatusException is turned into an
-            // error status, through the status factory.
+            // A null or empty list reports UNAVAILABLE. A StatusException is turned into an error
+            // status through the status factory; any other runtime exception reports UNAVAILABLE.
             List<IServiceLocation> serviceLocations = m_serviceDiscovery.getAllInstances(m_serviceName);
             if ((serviceLocations == null) || serviceLocations.isEmpty()) {
                 LOGGER.warn("No addresses available for service {}", m_serviceName);
@@ -170,6 +170,9 @@ public class ServiceDiscoveryBasedNameResolver extends NameResolver {
                     .getStatus();
 
             listener.onError(status);
+        } catch (RuntimeException e) {
+            LOGGER.warn("Failed to get addresses for service {}", m_serviceName, e);
+            listener.onError(Status.UNAVAILABLE.withDescription(e.getMessage()).withCause(e));
         }
     }
 

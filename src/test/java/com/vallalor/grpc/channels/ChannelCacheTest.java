@@ -18,6 +18,7 @@ import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +82,21 @@ public class ChannelCacheTest {
 
     m_cache.closeChannel("put", second);
     assertTrue(second.isShutdown());
+  }
+
+  @Test
+  public void lookupRacingACloseFindsTheChannelOrNone() throws Exception {
+    CompletableFuture<Void> closer = CompletableFuture.runAsync(() -> {
+      for (int i = 0; i < 3000; i++) {
+        ManagedChannel channel = builder(m_server.getPort()).build();
+        m_cache.put("raced", channel);
+        m_cache.closeChannel("raced", channel);
+      }
+    });
+    while (!closer.isDone()) {
+      m_cache.getOrCreateChannel("raced", false);
+    }
+    closer.get();
   }
 
   @Test

@@ -35,6 +35,9 @@ public class ServiceDiscoveryBasedNameResolverTest {
       if (serviceName.equals("down")) {
         throw new ServiceUnavailableException("getAllInstances", "discovery is down");
       }
+      if (serviceName.equals("broken")) {
+        throw new IllegalStateException("discovery is broken");
+      }
       return super.getAllInstances(serviceName);
     }
   };
@@ -78,6 +81,11 @@ public class ServiceDiscoveryBasedNameResolverTest {
         assertThrows(StatusRuntimeException.class, () -> check(m_cache.getNativeChannel("down"), ""));
     assertEquals(Status.Code.INTERNAL, down.getStatus().getCode());
     assertTrue(down.getCause() instanceof ServiceUnavailableException);
+
+    StatusRuntimeException broken =
+        assertThrows(StatusRuntimeException.class, () -> check(m_cache.getNativeChannel("broken"), ""));
+    assertEquals(Status.Code.UNAVAILABLE, broken.getStatus().getCode());
+    assertTrue(broken.getCause() instanceof IllegalStateException);
   }
 
   @Test
