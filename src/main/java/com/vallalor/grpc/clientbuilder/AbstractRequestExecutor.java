@@ -253,8 +253,7 @@ abstract class AbstractRequestExecutor<ClientInterface> implements IRequestExecu
       if (sre.getStatus().getCode().equals(Status.Code.UNAVAILABLE) || (
           sre.getStatus().getCode().equals(Status.Code.INTERNAL)
               && sre.getCause() instanceof ServiceUnavailableException)) {
-        StatusRuntimeException grpcException = (StatusRuntimeException) status;
-        Metadata trailers = grpcException.getTrailers();
+        Metadata trailers = sre.getTrailers();
         if (trailers != null) {
           // only want an unavailable service to close its own channel
           String calledServiceName = trailers.get(StatusAttributeKey.SERVICE_NAME);
